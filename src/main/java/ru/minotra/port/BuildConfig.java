@@ -1,0 +1,10 @@
+package ru.minotra.port;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.darkestdungeon";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 17;
+  public static final String VERSION_NAME = "1.17.2";
+  public static final boolean REPORT = false;
+}
