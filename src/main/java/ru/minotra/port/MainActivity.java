@@ -395,7 +395,36 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         }
     }
 
+    /** Keeps the previous log under a stamped name, drops the oldest past the cap, and starts this run's log. */
     private void keepLog() {
+        // Once per process: a recreated activity keeps writing into the same log.
+        if (logKeeper != null) return;
+        try {
+            File dir = logDir();
+            File log = new File(dir, LOG_NAME);
+            if (log.isFile()) log.renameTo(new File(dir, "dd-log_" + stamp(log.lastModified()) + ".txt"));
+            File[] kept = dir.listFiles(MainActivity::isKeptLog);
+            if (kept != null) {
+                // Oldest first, so the deletions below start with the oldest kept log.
+                Arrays.sort(kept, MainActivity::byName);
+                long total = 0;
+                for (File f : kept) total += f.length();
+                for (int i = 0; i < kept.length && total > LOGS_KEPT_BYTES; i++) {
+                    total -= kept[i].length();
+                    kept[i].delete();
+                }
+            }
+            logNow = log;
+            logKeeper = new ProcessBuilder("logcat", "-v", "threadtime", "-f", log.getPath()).start();
+        } catch (Throwable t) {
+            Log.i(TAG, "log: logcat is not kept in a file - " + t);
+        }
+    }
+
+    /** The folder of the log and the census: the app's external files, else its own files. */
+    private File logDir() {
+        File dir = getExternalFilesDir(null);
+        return dir != null ? dir : getFilesDir();
     }
 
     /** A kept log file name. */
@@ -412,6 +441,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void publishDiag() {
+        // The copy reads and writes whole files, so it runs off the UI thread.
+        File dir = logDir();
+        new Thread(() -> copyDiag(dir), "dd-diag").start();
     }
 
     /** Copies the log and the census into Downloads. */
@@ -471,7 +503,44 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             || mode == AudioManager.MODE_IN_COMMUNICATION;
     }
 
+    /** Opens the startup report in Downloads, or in the first writable diagnostic file. */
     private void openReport() {
+        try {
+            ContentResolver resolver = getContentResolver();
+            Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+            Uri target = null;
+            // The entry of the previous run is reused, after its text is kept.
+            try (Cursor c = resolver.query(downloads, new String[]{"_id"}, "_display_name=?",
+                    new String[]{REPORT_NAME}, null)) {
+                if (c != null && c.moveToFirst()) target = ContentUris.withAppendedId(downloads, c.getLong(0));
+            }
+            if (target != null) {
+                keepPrevious(resolver, downloads, target);
+            } else {
+                ContentValues v = new ContentValues();
+                v.put("_display_name", REPORT_NAME);
+                v.put("mime_type", "text/plain");
+                target = resolver.insert(downloads, v);
+            }
+            if (target == null) throw new IOException("no Downloads entry");
+            // The old text goes, then the layer and say append to the same entry.
+            try (OutputStream out = resolver.openOutputStream(target, "wt")) {
+                if (out == null) throw new IOException("the Downloads entry does not open");
+            }
+            reportFile = resolver.openFileDescriptor(target, "wa");
+            reportUri = target;
+        } catch (Throwable t) {
+            Log.i(TAG, "report: not in Downloads through MediaStore - " + t);
+            reportBackingFile = diagFile(REPORT_NAME);
+            if (reportBackingFile == null) return;
+            try {
+                new FileOutputStream(reportBackingFile).close();
+                reportFile = ParcelFileDescriptor.open(reportBackingFile,
+                    ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_APPEND);
+            } catch (Throwable e) {
+                Log.i(TAG, "report: " + reportBackingFile + " did not open - " + e);
+            }
+        }
     }
 
     /** Copies the previous report into Downloads, and once more as the crash report when it holds a crash. */
