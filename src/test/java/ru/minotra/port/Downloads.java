@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The media store's Downloads for tests: each entry a file in a temporary folder, found by its display name. */
 public class Downloads extends ContentProvider {
@@ -35,6 +36,11 @@ public class Downloads extends ContentProvider {
         d.attachInfo(RuntimeEnvironment.getApplication(), info);
         ShadowContentResolver.registerProviderInternal("media", d);
         return d;
+    }
+
+    /** Gives the phone a shared storage volume, so that Mods.dir finds the app's Android/media folder. */
+    public static void phoneStorage() {
+        ShadowEnvironment.addExternalDir("sdcard");
     }
 
     /** The text of the entry of that name. */

@@ -1,0 +1,52 @@
+package ru.minotra.port;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameThreadTest {
+
+    /** The game thread: the first surfaceChanged prepares the mods, hands on the assets and image, and reaches probe. */
+    @Test
+    public void firstSurfaceChangeRunsTheGameThread() throws Exception {
+        Downloads.phoneStorage();
+        Downloads downloads = Downloads.install();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File mod = new File(Mods.dir(activity), "big");
+        new File(mod, "dungeons/crypts").mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(mod, "project.xml"))) {
+            out.write("<project><Title>Big</Title></project>".getBytes("UTF-8"));
+        }
+        Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(new File(mod, "dungeons/crypts/wall.png"))) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        SurfaceView surface = (SurfaceView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        Field worker = MainActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        worker.set(null, null);
+        activity.surfaceChanged(surface.getHolder(), 0, 1280, 720);
+        ((Thread) worker.get(null)).join(60000);
+
+        String text = downloads.read(MainActivity.REPORT_NAME);
+        assertTrue(text, text.contains("stage: resources taken from the APK\nstage: image read, 0 MB\nstage: the game finished by itself"));
+        assertTrue(text, text.contains("mods: big: textures re-encoded as ASTC: 1"));
+        assertTrue(new File(mod, "dungeons/crypts/wall.pvr").isFile());
+    }
+}
