@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameThreadTest {
 
-    /** The game thread: the first surfaceChanged prepares the mods, hands on the assets and image, and reaches probe. */
+    /** The game thread: the first surfaceChanged prepares the mods (layouts cut and merged), hands on the assets and image, and reaches probe. */
     @Test
     public void firstSurfaceChangeRunsTheGameThread() throws Exception {
         Downloads.phoneStorage();
@@ -28,6 +28,10 @@ public class GameThreadTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File mod = new File(Mods.dir(activity), "big");
         new File(mod, "dungeons/crypts").mkdirs();
+        new File(mod, "scripts/layout").mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(mod, "scripts/layout/hud.layout.darkest"))) {
+            out.write("widget:\n\t.id \"hud\"\n\t.pos 0 0\n\t.size 1920 1080\n\t.visible false\n\t.bogus 1\n".getBytes("UTF-8"));
+        }
         try (OutputStream out = new FileOutputStream(new File(mod, "project.xml"))) {
             out.write("<project><Title>Big</Title></project>".getBytes("UTF-8"));
         }
@@ -46,7 +50,9 @@ public class GameThreadTest {
 
         String text = downloads.read(MainActivity.REPORT_NAME);
         assertTrue(text, text.contains("stage: resources taken from the APK\nstage: image read, 0 MB\nstage: the game finished by itself"));
-        assertTrue(text, text.contains("mods: big: textures re-encoded as ASTC: 1"));
+        assertTrue(text, text.contains("; textures re-encoded as ASTC: 1"));
+        assertTrue(text, text.contains("keys the iOS engine does not know dropped (1 files): widget.bogus"));
+        assertTrue(text, text.contains("the mod's layouts merged with the phone's: scripts/layout/hud.layout.darkest;"));
         assertTrue(new File(mod, "dungeons/crypts/wall.pvr").isFile());
     }
 }
