@@ -179,7 +179,7 @@ final class LayoutMerge {
 
     boolean changed = false;
     // Walks the mod's first-seen order, so new blocks are appended after the phone's blocks in the
-    // mod's order.
+    // mod's order; a nameless leading block goes first, as it has no header to write.
     for (String identity : modOrder) {
       Block mb = modByIdentity.get(identity);
       Block ab = arsenalByIdentity.get(identity);
@@ -187,7 +187,7 @@ final class LayoutMerge {
       // The mod's own Block object, with all its keys, joins the phone's list and is reported once
       // as "name id (new)".
       if (ab == null && pb == null) { // a new block neither the original nor the phone knows
-        playBlocks.add(mb);
+        playBlocks.add(mb.name.isEmpty() ? 0 : playBlocks.size(), mb);
         playByIdentity.put(identity, mb);
         changes.add(mb.name + (mb.id != null ? " " + mb.id : "") + " (new)");
         changed = true;
@@ -201,12 +201,13 @@ final class LayoutMerge {
         Key mk = modKeys.get(kid);
         Key ak = arsenalKeys.get(kid);
         if (ak != null && ak.values.equals(mk.values)) continue;   // the mod left it as in the original
-        // The block exists only in the original, so a phone block with the mod's name and id is
-        // made, and only once a changed key needs it.
+        // The block exists only in the original, so a phone block with the mod's name and id and
+        // the original's keys is made, and only once a changed key needs it.
         if (pb == null) {                                          // the phone has no such block yet
           pb = new Block(mb.name);
           pb.id = mb.id;
-          playBlocks.add(pb);
+          for (Key k : ab.keys) pb.keys.add(new Key(k.name, k.values));
+          playBlocks.add(mb.name.isEmpty() ? 0 : playBlocks.size(), pb);
           playByIdentity.put(identity, pb);
         }
         // Rebuilt for each key, because earlier steps may have appended keys to pb.

@@ -1961,10 +1961,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     .setTitle(Mods.t("Мод уже установлен", "The mod is installed already"))
                     .setMessage(msg.toString())
                     .setPositiveButton(Mods.t("Обновить", "Update"), (d, i) -> {
-                        // The queued old folders are deleted here, on the UI thread, before the
-                        // import starts.
-                        if (root != null) for (String folder : replace) Mods.deleteMod(root, folder);
-                        importModZips(picked);
+                        // The queued old folders are deleted on a worker thread before the import
+                        // starts.
+                        new Thread(() -> {
+                            if (root != null) for (String folder : replace) Mods.deleteMod(root, folder);
+                            runOnUiThread(() -> importModZips(picked));
+                        }, "dd-mods").start();
                     })
                     .setNegativeButton(Mods.t("Отмена", "Cancel"), (d, i) -> {
                         // Cancel ends the import the same way as an empty pick.

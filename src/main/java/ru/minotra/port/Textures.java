@@ -299,9 +299,12 @@ final class Textures {
                 if (!bm.compress(Bitmap.CompressFormat.PNG, 100, png))
                     throw new IOException("not written as PNG");
                 bm.recycle();
-                // The original goes to the trash first because the new PNG takes the same path.
+                // The new PNG is written beside the original first, which then goes to the trash
+                // and leaves its path to it.
+                File staged = new File(f.getPath() + ".new");
+                Mods.writeFile(staged, png.toByteArray());
                 moveAside(root, f, rel);
-                Mods.writeFile(f, png.toByteArray());
+                if (!staged.renameTo(f)) throw new IOException("cannot move the new PNG in");
                 fixed++;
                 Log.i("dd", "mods: " + root.getName() + "/" + rel
                         + ": not a PNG inside - written again as one");

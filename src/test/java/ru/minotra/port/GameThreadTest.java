@@ -1,5 +1,6 @@
 package ru.minotra.port;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,16 @@ public class GameThreadTest {
         assertTrue(text, text.contains("keys the iOS engine does not know dropped (1 files): widget.bogus"));
         assertTrue(text, text.contains("the mod's layouts merged with the phone's: scripts/layout/hud.layout.darkest;"));
         assertTrue(new File(mod, "dungeons/crypts/wall.pvr").isFile());
+    }
+
+    /** The layout merge keeps a block the phone lacks whole and writes the mod's leading keys first. */
+    @Test
+    public void layoutMergeKeepsTheBlockAndTheLeadingKeys() {
+        String play = "widget:\n\t.id \"hud\"\n\t.pos 0 0\n";
+        String pc = play + "icon:\n\t.id \"map\"\n\t.size 64 64\n\t.visible true\n";
+        String mod = "\t.scale 2\n" + pc.replace("visible true", "visible false");
+        String merged = LayoutMerge.merge(play, pc, mod, new ArrayList<>(), new ArrayList<>());
+        assertEquals("\t.scale 2\n\nwidget:\n\t.id \"hud\"\n\t.pos 0 0\n\n"
+                + "icon:\n\t.id \"map\"\n\t.size 64 64\n\t.visible false\n\n", merged);
     }
 }
