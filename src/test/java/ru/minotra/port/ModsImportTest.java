@@ -48,13 +48,7 @@ public class ModsImportTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
 
-        AlertDialog result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if ("Mods added".contentEquals(shadowOf(latest).getTitle())) result = latest;
-        }
+        AlertDialog result = SavesImportTest.waitFor("Mods added");
         String message = shadowOf(result).getMessage().toString();
         assertTrue(message, message.startsWith("✓ Cool Mod — 100%: "));
         assertTrue(new File(Mods.dir(activity), "Cool Mod/project.xml").isFile());

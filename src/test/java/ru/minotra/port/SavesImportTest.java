@@ -94,7 +94,8 @@ public class SavesImportTest {
         assertEquals("{\"roster\":1}", new String(Files.readAllBytes(new File(slot, "persist.game.json").toPath()), "UTF-8"));
     }
 
-    private static AlertDialog waitFor(String title) throws InterruptedException {
+    /** Idles the main looper until the latest dialog has the title; the import tests share it. */
+    static AlertDialog waitFor(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
