@@ -160,21 +160,21 @@ final class LayoutMerge {
   }
 
   /**
-   * Merges the keys the mod changed against the original (arsenal) text into the phone's
+   * Merges the keys the mod changed against the original text into the phone's
    * text. Returns the text to write, or null if nothing changed.
    * On a value conflict the mod's value overwrites the phone's and a line about it
    * is added to conflicts.
    */
-  static String merge(String play, String arsenal, String mod,
+  static String merge(String phone, String original, String mod,
                       List<String> changes, List<String> conflicts) {
-    List<Block> playBlocks = parse(play);
-    List<Block> arsenalBlocks = parse(arsenal);
+    List<Block> phoneBlocks = parse(phone);
+    List<Block> originalBlocks = parse(original);
     List<Block> modBlocks = parse(mod);
     List<String> modOrder = new ArrayList<>();
     // The phone's blocks are looked up through this map, and the map is extended as blocks are
     // added below.
-    Map<String, Block> playByIdentity = byIdentity(playBlocks, new ArrayList<>());
-    Map<String, Block> arsenalByIdentity = byIdentity(arsenalBlocks, null);
+    Map<String, Block> phoneByIdentity = byIdentity(phoneBlocks, new ArrayList<>());
+    Map<String, Block> originalByIdentity = byIdentity(originalBlocks, null);
     Map<String, Block> modByIdentity = byIdentity(modBlocks, modOrder);
 
     boolean changed = false;
@@ -182,13 +182,13 @@ final class LayoutMerge {
     // mod's order; a nameless leading block goes first, as it has no header to write.
     for (String identity : modOrder) {
       Block mb = modByIdentity.get(identity);
-      Block ab = arsenalByIdentity.get(identity);
-      Block pb = playByIdentity.get(identity);
+      Block ob = originalByIdentity.get(identity);
+      Block pb = phoneByIdentity.get(identity);
       // The mod's own Block object, with all its keys, joins the phone's list and is reported once
       // as "name id (new)".
-      if (ab == null && pb == null) { // a new block neither the original nor the phone knows
-        playBlocks.add(mb.name.isEmpty() ? 0 : playBlocks.size(), mb);
-        playByIdentity.put(identity, mb);
+      if (ob == null && pb == null) { // a new block neither the original nor the phone knows
+        phoneBlocks.add(mb.name.isEmpty() ? 0 : phoneBlocks.size(), mb);
+        phoneByIdentity.put(identity, mb);
         changes.add(mb.name + (mb.id != null ? " " + mb.id : "") + " (new)");
         changed = true;
         continue;
@@ -196,26 +196,26 @@ final class LayoutMerge {
       List<String> keyOrder = new ArrayList<>();
       Map<String, Key> modKeys = keysByIdentity(mb, keyOrder);
       // With no original block, every mod key counts as changed.
-      Map<String, Key> arsenalKeys = ab != null ? keysByIdentity(ab, null) : new HashMap<>();
+      Map<String, Key> originalKeys = ob != null ? keysByIdentity(ob, null) : new HashMap<>();
       for (String kid : keyOrder) {
         Key mk = modKeys.get(kid);
-        Key ak = arsenalKeys.get(kid);
-        if (ak != null && ak.values.equals(mk.values)) continue;   // the mod left it as in the original
+        Key ok = originalKeys.get(kid);
+        if (ok != null && ok.values.equals(mk.values)) continue;   // the mod left it as in the original
         // The block exists only in the original, so a phone block with the mod's name and id and
         // the original's keys is made, and only once a changed key needs it.
         if (pb == null) {                                          // the phone has no such block yet
           pb = new Block(mb.name);
           pb.id = mb.id;
-          for (Key k : ab.keys) pb.keys.add(new Key(k.name, k.values));
-          playBlocks.add(mb.name.isEmpty() ? 0 : playBlocks.size(), pb);
-          playByIdentity.put(identity, pb);
+          for (Key k : ob.keys) pb.keys.add(new Key(k.name, k.values));
+          phoneBlocks.add(mb.name.isEmpty() ? 0 : phoneBlocks.size(), pb);
+          phoneByIdentity.put(identity, pb);
         }
         // Rebuilt for each key, because earlier steps may have appended keys to pb.
         Key pk = keysByIdentity(pb, null).get(kid);
         if (pk != null && pk.values.equals(mk.values)) continue;   // already the same
         // Example: original 1, phone 2, mod 3 gives a conflict, and the phone gets 3. If the
         // original lacks the key, no conflict is reported.
-        if (pk != null && ak != null && !pk.values.equals(ak.values))
+        if (pk != null && ok != null && !pk.values.equals(ok.values))
           conflicts.add(mb.name + "." + mk.name + ": the platform's " + pk.values
               + ", the mod's " + mk.values);
         if (pk != null) pk.values = mk.values;
@@ -225,7 +225,7 @@ final class LayoutMerge {
       }
     }
     // null tells the caller there is nothing to write.
-    return changed ? write(playBlocks) : null;
+    return changed ? write(phoneBlocks) : null;
   }
 
   /** Collects a block list into text in the game format. */

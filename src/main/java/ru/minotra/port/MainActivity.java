@@ -809,7 +809,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             }
             // A backspace on an empty field changes no text, so it goes to the game directly.
             if (ev.getAction() == KeyEvent.ACTION_DOWN
-                && (key == KeyEvent.KEYCODE_DEL || key == 112 /*FORWARD_DEL*/)
+                && (key == KeyEvent.KEYCODE_DEL || key == KeyEvent.KEYCODE_FORWARD_DEL)
                 && f.getText().length() == 0) {
                 // The field is empty, so afterTextChanged would never fire; sending the backspace
                 // here still lets the game delete its own text, e.g. a name prefilled on the
@@ -1056,14 +1056,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             // A cache file of exactly the right length is reused as is; any other length,
             // including a missing file of length 0, is copied again.
             if (out.length() != length) { // the font is copied out of the asset once
-                try (java.io.InputStream in = getAssets().openFd(asset).createInputStream();
-                     java.io.OutputStream w = new java.io.FileOutputStream(out)) {
+                try (InputStream in = getAssets().openFd(asset).createInputStream();
+                     OutputStream w = new FileOutputStream(out)) {
                     long skip = offset;
                     // skip may move less than asked, so it loops; a skip of 0 or less counts as
                     // the asset ending early.
                     while (skip > 0) {
                         long s = in.skip(skip);
-                        if (s <= 0) throw new java.io.IOException("the asset ended before the font");
+                        if (s <= 0) throw new IOException("the asset ended before the font");
                         skip -= s;
                     }
                     byte[] buf = new byte[65536];
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                         // Each read is capped at what is left, so exactly length bytes are written
                         // even when the asset goes on past the font.
                         int r = in.read(buf, 0, (int) Math.min(buf.length, left));
-                        if (r < 0) throw new java.io.IOException("the asset ended inside the font");
+                        if (r < 0) throw new IOException("the asset ended inside the font");
                         w.write(buf, 0, r);
                         left -= r;
                     }
@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * for goes into the report.
      */
     @SuppressWarnings("deprecation")
-    private void fixRefreshRate(android.view.Surface surface) {
+    private void fixRefreshRate(Surface surface) {
         // Any failure here is only logged, so an odd display never stops the surface from being
         // handed on.
         try {
@@ -1379,8 +1379,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     watchTextures();
                     // Each line returned by prepareAll is logged and reported with a "mods: "
                     // prefix.
-                    List<String> logicLines = Mods.prepareAll(modsDir);
-                    for (String line : logicLines) modsSay("mods: " + line);
+                    for (String line : Mods.prepareAll(modsDir)) modsSay("mods: " + line);
                 } else {
                     modsSay("mods: Android gave no folder in Android/media - no mods this time");
                 }
@@ -1465,7 +1464,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (dirs == null) return mods;
         // Folders are sorted by path, so the overview and the delete list show the mods in the
         // same order.
-        java.util.Arrays.sort(dirs);
+        Arrays.sort(dirs);
         for (File d : dirs) {
             // Plain files and folders whose names start with a dot are not mods here.
             if (!d.isDirectory() || d.getName().startsWith(".")) continue;
@@ -1666,8 +1665,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 msg.append("\n\n").append(Mods.t("Ячейки: ", "Slots: "));
                 // Slots 0 to 8 are shown numbered 1 to 9, filled when taken, e.g. "1● 2○ … 9○",
                 // with no space after the last one.
-                for (int i = 0; i < 9; i++)
-                    msg.append(i + 1).append(Saves.taken(root, i) ? "●" : "○").append(i + 1 < 9 ? " " : "");
+                for (int i = 0; i < Saves.SLOTS; i++)
+                    msg.append(i + 1).append(Saves.taken(root, i) ? "●" : "○").append(i + 1 < Saves.SLOTS ? " " : "");
             }
             show(dialog()
                 .setTitle(Mods.t("Сохранения", "Manage Saves"))
@@ -1752,10 +1751,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     /** A single profile folder: the player picks the slot. */
     private void savesAskSlot(Saves.Node folder) {
         File root = Saves.root(this);
-        String[] items = new String[9];
+        String[] items = new String[Saves.SLOTS];
         // Item i stands for slot i, shown as number i + 1, and a taken slot says where the old one
         // goes.
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < Saves.SLOTS; i++)
             items[i] = Mods.t("Ячейка ", "Slot ") + (i + 1) + (root != null && Saves.taken(root, i)
                 ? Mods.t(" - занята, старое уйдёт в replaced", " - taken, the old one goes to replaced") : "");
         show(dialog()
@@ -1805,7 +1804,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 Saves.Node folder = folders.get(i);
                 int slot = slots.get(i);
                 try {
-                    if (root == null) throw new java.io.IOException(Mods.t("нет папки сохранений", "no saves folder"));
+                    if (root == null) throw new IOException(Mods.t("нет папки сохранений", "no saves folder"));
                     // The slot's current content is set aside before the copy, and the path it
                     // went to is shown when there was one.
                     File old = Saves.setAside(root, slot, stamp);
@@ -1850,18 +1849,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             try {
                 File root = Saves.root(this);
                 if (root == null || !root.isDirectory())
-                    throw new java.io.IOException(Mods.t("сохранений ещё нет", "there are no saves yet"));
+                    throw new IOException(Mods.t("сохранений ещё нет", "there are no saves yet"));
                 // The picker returns a tree uri, and createDocument needs the document uri of the
                 // tree's top folder as the parent.
                 Uri tree = DocumentsContractCompat.top(chosen);
                 // A new folder named with the stamp is made on each export, so an earlier export
                 // is not overwritten.
                 String name = "DarkestDungeon saves " + Saves.stamp();
-                Uri folder = android.provider.DocumentsContract.createDocument(
+                Uri folder = DocumentsContract.createDocument(
                     getContentResolver(), tree,
-                    android.provider.DocumentsContract.Document.MIME_TYPE_DIR, name);
+                    DocumentsContract.Document.MIME_TYPE_DIR, name);
                 // A null result from createDocument is turned into an error shown to the player.
-                if (folder == null) throw new java.io.IOException(Mods.t("не удалось создать папку", "could not make the folder"));
+                if (folder == null) throw new IOException(Mods.t("не удалось создать папку", "could not make the folder"));
                 int files = Saves.copyOut(this, root, folder);
                 report = Mods.t("Скопировано файлов: ", "Files copied: ") + files + "\n\n" + Mods.t("Папка: ", "Folder: ") + name;
                 modsSay("saves: export -> " + name + ", " + files + " files");

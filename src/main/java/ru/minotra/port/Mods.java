@@ -261,9 +261,8 @@ final class Mods {
             while (head < all.length && (all[head] == ' ' || all[head] == '\t' || all[head] == '\r' || all[head] == '\n')) {
                 head++;
             }
-            int root = head;
             String text = new String(all, StandardCharsets.UTF_8);
-            if (root < all.length && all[root] == '<' && text.toLowerCase(Locale.ROOT).contains("</project>")) {
+            if (head < all.length && all[head] == '<' && text.toLowerCase(Locale.ROOT).contains("</project>")) {
                 return;
             }
             // Set the unreadable file aside; the mod then counts as having no project.

@@ -225,11 +225,11 @@ final class Textures {
                     ".port-original"), root.getName()), rel);
             File parent = dst.getParentFile();
             if (parent != null && !parent.isDirectory() && !parent.mkdirs())
-                throw new java.io.IOException("cannot make " + parent);
+                throw new IOException("cannot make " + parent);
             if (dst.exists() && !dst.delete())
-                throw new java.io.IOException("cannot replace " + dst);
+                throw new IOException("cannot replace " + dst);
             if (!src.renameTo(dst))
-                throw new java.io.IOException("cannot move " + rel + " aside");
+                throw new IOException("cannot move " + rel + " aside");
         }
     }
 
