@@ -1427,14 +1427,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
     private void watchTextures() {
         // The progress hook may run on any thread, so every update is posted to the UI thread.
-        Textures.progress = (label, done, total) -> runOnUiThread(() -> {
+        Textures.progress = (mod, done, total) -> runOnUiThread(() -> {
             // A count at or past the total closes the window, and the next progress opens a new
             // one.
             if (done >= total) {
                 if (texturesWindow != null) { texturesWindow.dismiss(); texturesWindow = null; }
                 return;
             }
-            String msg = Mods.t("Мод «", "The mod \"") + label + Mods.t("» готовится для телефона: текстуры ", "\" is being made ready for the phone: textures ")
+            String msg = Mods.t("Мод «", "The mod \"") + mod + Mods.t("» готовится для телефона: текстуры ", "\" is being made ready for the phone: textures ")
                 + done + " / " + total + Mods.t(". Это делается один раз.", ". This is done once.");
             if (texturesWindow == null) {
                 // The window is created on the first update, cannot be cancelled, and hides the
@@ -1737,13 +1737,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 if (direct) { savesAskSlot(found); return; }
                 // one profile per slot: the first one found is taken
                 List<Saves.Node> unique = new ArrayList<>();
-                List<Integer> freeSlots = new ArrayList<>();
+                List<Integer> slots = new ArrayList<>();
                 for (Saves.Node p : profiles) {
                     int slot = Saves.slotOf(p.name);
-                    if (freeSlots.contains(slot)) continue;
-                    unique.add(p); freeSlots.add(slot);
+                    if (slots.contains(slot)) continue;
+                    unique.add(p); slots.add(slot);
                 }
-                savesConfirm(unique, freeSlots);
+                savesConfirm(unique, slots);
             });
         }, "dd-saves").start();
     }

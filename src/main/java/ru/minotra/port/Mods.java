@@ -218,11 +218,11 @@ final class Mods {
         Textures.convert(mod, notes);
 
         // Sound banks the engine's FMOD will not load, and files naming the arena.
-        int[] intrusive = {0};
+        int[] badBanks = {0};
         List<String> arena = new ArrayList<String>();
-        scan(mod, mod, intrusive, arena);
-        if (intrusive[0] > 0) {
-            notes.add(t("ВНИМАНИЕ: ", "WARNING: ") + intrusive[0] + t(" звуковых банков FMOD новее iOS-движка - их звуки не будут играть",
+        scan(mod, mod, badBanks, arena);
+        if (badBanks[0] > 0) {
+            notes.add(t("ВНИМАНИЕ: ", "WARNING: ") + badBanks[0] + t(" звуковых банков FMOD новее iOS-движка - их звуки не будут играть",
                     " FMOD sound banks newer than the iOS engine - their sounds will not play"));
         }
         if (!arena.isEmpty()) {
@@ -617,13 +617,13 @@ final class Mods {
                 if (!edit.isFile() || pairBase == null) {
                     continue;
                 }
-                List<String> notes_ = new ArrayList<String>();
-                List<String> conflicts_ = new ArrayList<String>();
+                List<String> changes = new ArrayList<String>();
+                List<String> fileConflicts = new ArrayList<String>();
                 String result = LayoutMerge.merge(
                         new String(item.getValue(), StandardCharsets.ISO_8859_1),
                         new String(pairBase, StandardCharsets.ISO_8859_1),
                         new String(readAll(edit), StandardCharsets.ISO_8859_1),
-                        notes_, conflicts_);
+                        changes, fileConflicts);
                 if (result == null) {
                     continue;
                 }
@@ -635,11 +635,11 @@ final class Mods {
                 writeFile(dest, result.getBytes(StandardCharsets.ISO_8859_1));
                 files++;
                 merged.add(relative);
-                conflicts.addAll(conflicts_);
+                conflicts.addAll(fileConflicts);
                 ModCheck.current().merged.add(relative);
                 Log.i("dd", "mods: " + mod.getName() + ": " + side + "/" + relative
-                        + " merged: " + String.join(", ", notes_));
-                for (String conflict : conflicts_) {
+                        + " merged: " + String.join(", ", changes));
+                for (String conflict : fileConflicts) {
                     Log.i("dd", "mods: " + mod.getName() + ": " + relative + " CONFLICT " + conflict);
                 }
             }
@@ -758,22 +758,22 @@ final class Mods {
      *
      * @param mod       the mod folder
      * @param current   the folder being walked
-     * @param intrusive one element: the number of banks that will not load
+     * @param badBanks  one element: the number of banks that will not load
      * @param arena     where files naming the Butcher's Circus arena are added
      */
-    private static void scan(File mod, File current, int[] intrusive, List<String> arena) {
+    private static void scan(File mod, File current, int[] badBanks, List<String> arena) {
         File[] children = current.listFiles();
         if (children == null) {
             return;
         }
         for (File file : children) {
             if (file.isDirectory()) {
-                scan(mod, file, intrusive, arena);
+                scan(mod, file, badBanks, arena);
                 continue;
             }
             String name = file.getName().toLowerCase(Locale.ROOT);
             if (name.endsWith(".bank") && !bankLoads(file)) {
-                intrusive[0]++;
+                badBanks[0]++;
                 ModCheck.current().badBanks.add(mod.toPath().relativize(file.toPath()).toString());
             }
             if ((name.endsWith(".darkest") || name.endsWith(".json")) && file.length() < 4 * 1024 * 1024) {
@@ -1089,12 +1089,12 @@ final class Mods {
             builtNames.add(out);
             builtLanguages.add(languageOf(lang));
             outputOf.put(languageOf(lang), out);
-            String compile = stamp(file);
-            if (!wanted(localization, out, compile, madeOut)) {
+            String sourceStamp = stamp(file);
+            if (!wanted(localization, out, sourceStamp, madeOut)) {
                 continue;
             }
             writeFile(new File(localization, out), writeLoc(readLoc2(readAll(file))));
-            madeOut.put(out, compile);
+            madeOut.put(out, sourceStamp);
             notes.add(name + " -> " + out);
             dirty = true;
         }
@@ -1223,18 +1223,18 @@ final class Mods {
      * Whether a built file has to be written: it is missing, or the ledger records it
      * from another source.
      *
-     * @param folder  the localization folder
-     * @param created the built file's name
-     * @param compile the source's stamp (see {@link #stamp})
-     * @param built   the ledger
+     * @param folder      the localization folder
+     * @param created     the built file's name
+     * @param sourceStamp the source's stamp (see {@link #stamp})
+     * @param ledger      the ledger
      * @return whether to write it
      */
-    private static boolean wanted(File folder, String created, String compile, Map<String, String> built) {
+    private static boolean wanted(File folder, String created, String sourceStamp, Map<String, String> ledger) {
         if (!new File(folder, created).exists()) {
             return true;
         }
-        String recorded = built.get(created);
-        return recorded != null && !recorded.equals(compile);
+        String recorded = ledger.get(created);
+        return recorded != null && !recorded.equals(sourceStamp);
     }
 
     /**

@@ -255,13 +255,13 @@ final class Textures {
         // Reads only width and height; the one Options object is reused, and a failed decode
         // leaves outWidth at -1, which the check below counts as not decodable.
         probe.inJustDecodeBounds = true;
-        List<File> realPng = new ArrayList<>();   // not converted, and not PNG inside
+        List<File> notPng = new ArrayList<>();   // not converted, and not PNG inside
         for (File f : pngs) {
             String rel = root.toPath().relativize(f.toPath()).toString()
                     .replace(File.separatorChar, '/');
             // The signature test is separate from decoding: a JPEG under a .png name decodes fine
-            // but is not formed.
-            boolean formed = isPng(f);
+            // but is not a PNG inside.
+            boolean pngInside = isPng(f);
             BitmapFactory.decodeFile(f.getPath(), probe);
             // a file that does not decode at all is counted and skipped
             if (probe.outWidth <= 0) { ModCheck.current().texNotPng++; continue; }
@@ -271,7 +271,7 @@ final class Textures {
             if (keepAsPng(rel) || g_basePng.contains(rel) || Math.max(probe.outWidth, probe.outHeight) <= SMALL) {
                 // Kept files that are not PNG inside are queued for re-saving; queued large files
                 // need no such step, since the encoder starts from whatever BitmapFactory decodes.
-                if (!formed) realPng.add(f);
+                if (!pngInside) notPng.add(f);
                 continue;
             }
             // For example, a 1024x512 file at a path of the mod's own, outside the kept
@@ -282,7 +282,7 @@ final class Textures {
 
         // pictures named .png that are not PNG inside are written again as real PNG
         int fixed = 0;
-        for (File f : realPng) {
+        for (File f : notPng) {
             String rel = root.toPath().relativize(f.toPath()).toString()
                     .replace(File.separatorChar, '/');
             try {
@@ -338,7 +338,7 @@ final class Textures {
 
         long t0 = System.nanoTime();
         long before = 0, after = 0;
-        int done = 0, failErr = 0;
+        int done = 0, failed = 0;
         String firstErr = null;
         ByteBuffer buf = null;
 
@@ -395,7 +395,7 @@ final class Textures {
             } catch (Throwable t) {
                 // Each failure is logged, but only the first one's message goes into the notes;
                 // the PNG itself stays in the mod.
-                failErr++;
+                failed++;
                 if (firstErr == null) firstErr = rel + ": " + t.getMessage();
                 Log.i("dd", "mods: " + root.getName() + "/" + rel + " not re-encoded: " + t);
             }
@@ -408,18 +408,18 @@ final class Textures {
         // Whole seconds, rounded down: a run under one second reports 0 s.
         long s = (System.nanoTime() - t0) / 1_000_000_000L;
         ModCheck mc = ModCheck.current();
-        mc.texConverted += done; mc.texFailed += failErr;
+        mc.texConverted += done; mc.texFailed += failed;
         // These totals add up across mods; the shift by 20 below turns bytes into whole MiB,
         // rounding down.
         mc.gpuBefore += before; mc.gpuAfter += after;
         Log.i("dd", "mods: " + root.getName() + ": " + done + " textures to ASTC 6x6 x"
                 + SCALE + " in " + s + " s, GPU memory " + (before >> 20) + " -> "
-                + (after >> 20) + " MB" + (failErr > 0 ? ", " + failErr + " failed" : ""));
+                + (after >> 20) + " MB" + (failed > 0 ? ", " + failed + " failed" : ""));
 
         notes.add(Mods.t("текстур перекодировано в ASTC: ", "textures re-encoded as ASTC: ") + done
                 + " (" + (before >> 20) + " -> " + (after >> 20)
                 + Mods.t(" МБ видеопамяти", " MB of GPU memory") + ", " + s + Mods.t(" с)", " s)")
-                + (failErr > 0 ? Mods.t("; не вышло: ", "; failed: ")
-                   + failErr + " (" + firstErr + ")" : ""));
+                + (failed > 0 ? Mods.t("; не вышло: ", "; failed: ")
+                   + failed + " (" + firstErr + ")" : ""));
     }
 }
