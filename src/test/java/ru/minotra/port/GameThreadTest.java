@@ -61,10 +61,10 @@ public class GameThreadTest {
     /** The layout merge keeps a block the phone lacks whole and writes the mod's leading keys first. */
     @Test
     public void layoutMergeKeepsTheBlockAndTheLeadingKeys() {
-        String play = "widget:\n\t.id \"hud\"\n\t.pos 0 0\n";
-        String pc = play + "icon:\n\t.id \"map\"\n\t.size 64 64\n\t.visible true\n";
+        String phone = "widget:\n\t.id \"hud\"\n\t.pos 0 0\n";
+        String pc = phone + "icon:\n\t.id \"map\"\n\t.size 64 64\n\t.visible true\n";
         String mod = "\t.scale 2\n" + pc.replace("visible true", "visible false");
-        String merged = LayoutMerge.merge(play, pc, mod, new ArrayList<>(), new ArrayList<>());
+        String merged = LayoutMerge.merge(phone, pc, mod, new ArrayList<>(), new ArrayList<>());
         assertEquals("\t.scale 2\n\nwidget:\n\t.id \"hud\"\n\t.pos 0 0\n\n"
                 + "icon:\n\t.id \"map\"\n\t.size 64 64\n\t.visible false\n\n", merged);
     }
